@@ -1,0 +1,4 @@
+package RSA;
+
+public interface CipherParameters {
+}

@@ -357,7 +357,7 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
     
     if(srv_conn!=null)
       {
-	srv_conn.stop();
+	srv_conn.shutdown();
 	try
 	  {
 	    srv_conn.join();
@@ -370,7 +370,7 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
     
     if(sms_worker!=null)
       {
-	sms_worker.stop();
+	sms_worker.shutdown();
 	try
 	  {
 	    sms_worker.join();

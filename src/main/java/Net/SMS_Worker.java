@@ -306,7 +306,7 @@ public class SMS_Worker  extends Thread
   }
 
   // This is called from a different thread (main-thread) to stop this thread
-  public void stop()
+  public void shutdown()
   {
     synchronized(send_list)
     {

@@ -2,13 +2,12 @@ package Net;
 
 import Modem.Aquarius;
 
-import RSA.AsymmetricBlockCipher;
-import RSA.Base64Encoder;
-import RSA.BigInteger;
-import RSA.Hex;
-import RSA.PKCS1Encoding;
-import RSA.RSAEngine;
-import RSA.RSAKeyParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Base64Encoder;
+import org.bouncycastle.util.encoders.Hex;
 
 import com.siemens.icm.misc.Watchdog;
 
@@ -16,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
@@ -452,7 +452,7 @@ public class ServerConnection extends Thread {
     }
 
 
-    public void stop() {
+    public void shutdown() {
         sleep_time = 0;
         connectionState = 3;
     }

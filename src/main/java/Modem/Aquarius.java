@@ -333,6 +333,11 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
           srv_conn = new ServerConnection(host,port,plant,user,passwd,connProfile);
           srv_conn.start();
           srv_conn.connect();
+
+          //------ run until stopped -----
+          while(!_bBreak)
+            Thread.sleep(1000);
+          destroyApp(true);
 	  }
       catch(Exception e)
 	  {

@@ -83,10 +83,7 @@ public class InputOutput
 							if((posCR = Event.indexOf("\r\n", posColon)) != -1)
 							{
 								String str_digi_in = Event.substring(posComma1+1,posCR);
-								// The stored value is the bitwise complement of the reported port
-								// value. A reported 3 becomes 0xFFFC, so bits 0 and 1 read as
-								// clear in GetInput.
-								digi_inputs = (short) ~Short.parseShort(str_digi_in);
+								digi_inputs = Short.parseShort(str_digi_in);
 							}
 						}
 					}					
@@ -568,6 +565,9 @@ public class InputOutput
 			
 			ana_input[0] = new AnalogInput();
 			ana_input[1] = new AnalogInput();
+
+			// read the port settings before Initialize uses them
+			load_configuration();
 		}
 		catch (ATCommandFailedException e) 
 		{

@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 
 public class CentralServer
 {
-  private static OutputStream modem = null;
+  private static volatile OutputStream modem = null;
 
   public static void main(String[] args) throws Exception
   {

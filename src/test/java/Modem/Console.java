@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** A program started as the README starts it: its output lines and its console. */
 public class Console implements AutoCloseable
@@ -20,7 +21,7 @@ public class Console implements AutoCloseable
 
   public Console(String... command) throws Exception
   {
-    List<String> java = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path")));
+    List<String> java = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
     java.addAll(Arrays.asList(command));
     process = new ProcessBuilder(java).redirectErrorStream(true).start();
     input = new PrintStream(process.getOutputStream(), true);
@@ -115,7 +116,7 @@ public class Console implements AutoCloseable
 
   public boolean exited(long millis) throws InterruptedException
   {
-    return process.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    return process.waitFor(millis, TimeUnit.MILLISECONDS);
   }
 
   public void close()

@@ -97,14 +97,12 @@ class AquariusTest
   @Test
   void anSmsStopEndsTheProgram() throws Exception
   {
-    try(ServerSocket free = new ServerSocket(0); Plc plc = new Plc())
+    int port = Console.freePort();
+    try(Plc plc = new Plc(); Console server = new Console("server.CentralServer", "" + port))
     {
-      int port = free.getLocalPort();
-      free.close();
-      try(Console server = new Console("server.CentralServer", "" + port))
+      server.await("listening");
+      try(Console modem = Console.midlet("Modem.Aquarius", Console.flash(port, "1234"), plc.port(), ""))
       {
-        server.await("listening");
-        Console modem = Console.midlet("Modem.Aquarius", Console.flash(port, "1234"), plc.port(), "");
         plc.accept();
         modem.await("Set flow counter to: 5678");
         modem.type("sms +4917 stop");
@@ -112,7 +110,6 @@ class AquariusTest
         modem.await("SMS workerthread ended.", off);
         modem.await("ServerConnection: Workerthread stopped!", off);
         assertTrue(modem.exited(10000));
-        modem.close();
       }
     }
   }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,15 @@ public class Console implements AutoCloseable
     return new Console("-Djava.awt.headless=true", "-Dmodule.flash=" + flash, "-Dmodule.com0=127.0.0.1:" + plcPort,
         "-Dmodule.simpin=" + simPin, "-Dmodule.rssi=20", "org.microemu.app.Headless",
         "--impl", "module.ModuleConnections", "--appclassloader", "system", midlet);
+  }
+
+  /** A port on this machine that nothing listens on. */
+  public static int freePort() throws Exception
+  {
+    try(ServerSocket free = new ServerSocket(0))
+    {
+      return free.getLocalPort();
+    }
   }
 
   /** A flash folder whose app.config holds the given keys and values. */

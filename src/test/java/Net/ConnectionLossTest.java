@@ -17,7 +17,7 @@ class ConnectionLossTest
   @Test
   void aRefusedLogonIsReported() throws Exception
   {
-    int port = ServerConnectionTest.freePort();
+    int port = Console.freePort();
     try(Console server = new Console("server.CentralServer", "" + port, "modem.user", "other");
         Plc plc = new Plc())
     {
@@ -34,10 +34,9 @@ class ConnectionLossTest
   @Test
   void whenTheServerIsGoneTheModemClosesItsSide() throws Exception
   {
-    int port = ServerConnectionTest.freePort();
-    try(Plc plc = new Plc())
+    int port = Console.freePort();
+    try(Plc plc = new Plc(); Console server = new Console("server.CentralServer", "" + port))
     {
-      Console server = new Console("server.CentralServer", "" + port);
       server.await("listening");
       try(Console modem = Console.midlet("Modem.Aquarius", Console.flash(port, "1234"), plc.port(), ""))
       {
@@ -58,7 +57,7 @@ class ConnectionLossTest
   @Test
   void disconnectClosesTheConnectionOnce() throws Exception
   {
-    int port = ServerConnectionTest.freePort();
+    int port = Console.freePort();
     try(Console server = new Console("server.CentralServer", "" + port); Plc plc = new Plc())
     {
       server.await("listening");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Modem.Console;
 import Modem.Plc;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,19 +19,11 @@ class ServerConnectionTest
   static Console server;
   static Console modem;
 
-  static int freePort() throws Exception
-  {
-    try(ServerSocket free = new ServerSocket(0))
-    {
-      return free.getLocalPort();
-    }
-  }
-
   /** The server stand-in, in another time zone than the module, and the MIDlet logged on to it. */
   @BeforeAll
   static void logOn() throws Exception
   {
-    int port = freePort();
+    int port = Console.freePort();
     server = new Console("-Duser.timezone=Asia/Kolkata", "server.CentralServer", "" + port);
     server.await("listening");
     plc = new Plc();

@@ -98,6 +98,10 @@ public class CentralServer
     if(!logon.equals(credentials))
     {
       out.write("access denied".getBytes());
+      // the refused modem hangs up
+      while(in.read(buffer) != -1)
+        ;
+      System.out.println("Modem disconnected");
       return;
     }
     SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd,HH:mm:ss");

@@ -41,9 +41,10 @@ public class ServerConnection extends Thread {
     private OutputStream comOutStream = null;
 
 
-    private boolean bBreak = false;
-    private int connectionState = 0;
-    private int sleep_time = 100;
+    private volatile boolean bBreak = false;
+    private volatile boolean bDisconnect = false;
+    private volatile int connectionState = 0;
+    private volatile int sleep_time = 100;
     private long t_last_plc_message = 0;
     private String lastTelegramSent = "";
     private long tLastSend = 0;
@@ -185,7 +186,7 @@ public class ServerConnection extends Thread {
                 }
 
                 int posLastValuesEnd;
-                if ((posLastValuesEnd = str.indexOf(";", posTimeEnd + 1)) != -1) {
+                if (posTimeEnd != -1 && (posLastValuesEnd = str.indexOf(";", posTimeEnd + 1)) != -1) {
                     // received last values on logon
                     String last_values = str.substring(posTimeEnd + 1, posLastValuesEnd);
                     Aquarius.GetInstance().set_actual_values(last_values);
@@ -258,6 +259,7 @@ public class ServerConnection extends Thread {
                             }
                             t_last_plc_message = System.currentTimeMillis();
                         } else {
+                            close();
                             sleep_time = 60000; //1 min.
                         }
                     }
@@ -268,7 +270,7 @@ public class ServerConnection extends Thread {
                         if (is.available() > 0) {
                             // check for data from server
                             int len = is.available();
-                            is.read(indata, 0, len);
+                            len = is.read(indata, 0, Math.min(len, indata.length));
                             // forward to serial line
                             comOutStream.write(indata, 0, len);
                         }
@@ -285,7 +287,7 @@ public class ServerConnection extends Thread {
                                 len = comInStream.available();
 
                                 if (len > 0) {
-                                    comInStream.read(outdata, offset, len);
+                                    len = comInStream.read(outdata, offset, Math.min(len, outdata.length - offset));
                                     System.out.print("len: " + len);
                                     System.out.print(" outdata: ");
 
@@ -305,7 +307,7 @@ public class ServerConnection extends Thread {
                                 } else if (offset > 4 && outdata[0] == 0x68 && outdata[3] == 0x68 && outdata[offset - 1] == 0x16) {
                                     bContinue = false;
                                 } else {
-                                    String s = new String(outdata);
+                                    String s = new String(outdata, 0, offset);
                                     int tmp = s.indexOf("TimeAccepted");
 
                                     if (tmp > -1) {
@@ -350,8 +352,8 @@ public class ServerConnection extends Thread {
                 case 3:        //clean up before losing connection
                     close();
                     t_last_plc_message = 0;
-                    if (sleep_time == 0) {
-                        // received quit command
+                    if (sleep_time == 0 || bDisconnect) {
+                        // received quit or disconnect command
                         connectionState = 4;
                     } else {
                         reconnect_counter++;
@@ -433,6 +435,7 @@ public class ServerConnection extends Thread {
             return false;
         }
 
+        bDisconnect = false;
         connectionState = 1;
 
         return true;
@@ -441,6 +444,7 @@ public class ServerConnection extends Thread {
 
     public boolean disconnect() {
         if (connectionState == 2) {
+            bDisconnect = true;
             connectionState = 3; //close connection
         } else {
             System.out.println("ServerConnection.disconnect: Invalid call because already disconnected!");

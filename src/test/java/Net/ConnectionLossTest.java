@@ -26,6 +26,7 @@ class ConnectionLossTest
       {
         int error = modem.await("Error: couldn't log on!");
         modem.await("Answer was: access denied", error);
+        server.await("Modem disconnected");
         assertFalse(modem.printed("Set flow counter"));
       }
     }
@@ -72,12 +73,13 @@ class ConnectionLossTest
         Thread.sleep(100);
 
       assertTrue(connection.disconnect());
-      server.await("Modem disconnected");
-      for(int i = 0; i < 100 && connection.get_connectionState() != 1; i++)
+      int gone = server.await("Modem disconnected");
+      for(int i = 0; i < 100 && connection.get_connectionState() != 4; i++)
         Thread.sleep(100);
-      assertEquals(1, connection.get_connectionState());
+      assertEquals(4, connection.get_connectionState());
       assertFalse(connection.disconnect());
-      assertEquals(1, connection.get_connectionState());
+      assertTrue(connection.connect());
+      server.await("Identify: Plant1", gone);
     }
   }
 }

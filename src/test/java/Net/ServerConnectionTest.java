@@ -75,6 +75,12 @@ class ServerConnectionTest
     plc.send("AFTER\r");
     server.await("From modem: AFTER", meter);
     assertFalse(server.printed("TimeAccepted"));
+    plc.send("1\rTimeAccepted");
+    Thread.sleep(1000);
+    plc.send("P");
+    Thread.sleep(100);
+    plc.send("IECES\r");
+    server.await("From modem: PIECES", meter);
   }
 
   @Test
@@ -82,5 +88,8 @@ class ServerConnectionTest
   {
     server.type("SETPOINT 7");
     plc.await("SETPOINT 7\r\n");
+    String values = "VALUE ".repeat(300);
+    server.type(values);
+    plc.await(values + "\r\n");
   }
 }

@@ -327,12 +327,12 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
           //------ create sms-worker -----
           sms_worker = new SMS_Worker(pin);
           sms_worker.RegisterSMS_Receiver(this);
-          sms_worker.start();
 
           //------ create server connection -----
           srv_conn = new ServerConnection(host,port,plant,user,passwd,connProfile);
           srv_conn.start();
           srv_conn.connect();
+          sms_worker.start();
 
           //------ run until stopped -----
           while(!_bBreak)

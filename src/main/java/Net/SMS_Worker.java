@@ -226,7 +226,6 @@ public class SMS_Worker  extends Thread
       ATCmd = new ATCommand(false);
       ATCmd.addListener(lt);
       enterpin(pin);
-      initialize();
   	}
     catch(ATCommandFailedException e)
     {
@@ -258,6 +257,7 @@ public class SMS_Worker  extends Thread
 
   public void run()
   {
+    initialize();
     do
     {
       SMS_Message msg = null;

@@ -19,7 +19,7 @@ class SMS_WorkerTest
 {
   @Test
   @Order(1)
-  void messagesStoredAtStartUpAreDeleted() throws Exception
+  void messagesStoredAtStartUpAreHandedOnAndDeleted() throws Exception
   {
     ATCommand module = new ATCommand(false);
     ATCommand.raise("sms +4910 already read");
@@ -28,8 +28,16 @@ class SMS_WorkerTest
     assertTrue(module.send("AT+CMGL=\"REC READ\"\r").contains("already read"));
     assertTrue(module.send("AT+CMGL=\"REC UNREAD\"\r").contains("not yet read"));
 
-    new SMS_Worker(null);
-
+    SMS_Worker worker = new SMS_Worker(null);
+    StringBuffer received = new StringBuffer();
+    worker.RegisterSMS_Receiver((number, text) -> received.append(number + ": " + text));
+    worker.start();
+    for(int i = 0; i < 50 && received.length() == 0; i++)
+      Thread.sleep(100);
+    Thread.sleep(200);
+    worker.shutdown();
+    worker.join(5000);
+    assertEquals("+4911: not yet read", received.toString());
     assertEquals("\r\nOK\r\n", module.send("AT+CMGL=\"REC READ\"\r"));
     assertEquals("\r\nOK\r\n", module.send("AT+CMGL=\"REC UNREAD\"\r"));
   }

@@ -60,6 +60,7 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
         Thread.sleep(1000);
         count++;
 
+        is.close();
         fconn.close();
       }while((!parse) && (count<5));
       
@@ -99,26 +100,29 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
       fconn = (FileConnection)Connector.open(config_filename);
       os = fconn.openOutputStream();
       
-      String line = "PIN: "+pin+"\r\n";
+      String line = "<add key=\"Pin\" value=\""+pin+"\"/>\r\n";
       
       os.write(line.getBytes());
       
-      line = "Host: "+host+"\r\n";
+      line = "<add key=\"Host\" value=\""+host+"\"/>\r\n";
       os.write(line.getBytes());
       
-      line = "Port: "+port+"\r\n";
+      line = "<add key=\"Server Port\" value=\""+port+"\"/>\r\n";
       os.write(line.getBytes());
       
-      line = "PlantName: "+plant+"\r\n";
+      line = "<add key=\"Client Name\" value=\""+plant+"\"/>\r\n";
       os.write(line.getBytes());
       
-      line = "UserName: "+user+"\r\n";
+      line = "<add key=\"UserName\" value=\""+user+"\"/>\r\n";
       os.write(line.getBytes());
       
-      line = "Password: "+passwd+"\r\n";
+      line = "<add key=\"Password\" value=\""+passwd+"\"/>\r\n";
       os.write(line.getBytes());
       
-      line = "DialInTime: "+dialInTime+"\r\n";
+      line = "<add key=\"dialInTime\" value=\""+dialInTime+"\"/>\r\n";
+      os.write(line.getBytes());
+
+      line = "<add key=\"connProfile\" value=\""+connProfile+"\"/>\r\n";
       os.write(line.getBytes());
 
       os.close();
@@ -311,7 +315,7 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
   {
      try
     {
-	ATCmd.send("AT^SCFG=\"Userware/Watchdog\",1");
+	ATCmd.send("AT^SCFG=\"Userware/Watchdog\",1\r");
     }
     catch(Exception e)
     {

@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.List;
 
 import module.ModuleConnections;
 
@@ -62,9 +62,10 @@ class AquariusTest
     load.setAccessible(true);
     assertEquals(true, load.invoke(aquarius));
 
+    List<String> loaded = Files.readAllLines(new File(flash, "app.config").toPath());
     assertTrue(aquarius.save_configuration());
-    assertEquals(Arrays.asList("PIN: 1234", "Host: 127.0.0.1", "Port: 8200", "PlantName: Plant1", "UserName: modem.user",
-        "Password: <PASSWORD>", "DialInTime: 06:00"), Files.readAllLines(new File(flash, "app.config").toPath()));
+    assertTrue(Files.readAllLines(new File(flash, "app.config").toPath()).containsAll(loaded));
+    assertEquals(true, load.invoke(aquarius));
   }
 
   @Test

@@ -189,8 +189,7 @@ public class InputOutput
 			String str_cfg = new String(cfg);
 			
 			// Lines are split on CRLF, and each line is split at its first colon into key and
-			// value. A line without a colon, including an empty one, makes substring throw
-			// StringIndexOutOfBoundsException, which the IOException handler does not catch.
+			// value. A line without a colon, including an empty one, has an empty key.
 			while(posStart < size_of_file)
 			{
 				posEnd = str_cfg.indexOf("\r\n", posStart);
@@ -201,7 +200,7 @@ public class InputOutput
 				String line = str_cfg.substring(posStart, posEnd);
 				posColon = line.indexOf(":");
 				
-				String key = line.substring(0, posColon);
+				String key = line.substring(0, Math.max(posColon, 0));
 				String val = line.substring(posColon+1, posEnd - posStart);
 				
 				if(key.compareTo("InputPort") == 0)

@@ -95,20 +95,17 @@ public class CentralServer
     String logon = new String(rsa.doFinal(block));
     System.out.println(logon);
 
+    // a refused modem is not relayed to, but is read until it hangs up
     if(!logon.equals(credentials))
-    {
       out.write("access denied".getBytes());
-      // the refused modem hangs up
-      while(in.read(buffer) != -1)
-        ;
-      System.out.println("Modem disconnected");
-      return;
+    else
+    {
+      SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd,HH:mm:ss");
+      Date now = new Date();
+      int quarters = TimeZone.getDefault().getOffset(now.getTime()) / 900000;
+      out.write(("access granted;" + format.format(now) + String.format("%+03d", quarters) + ";" + lastValues + ";").getBytes());
+      modem = out;
     }
-    SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd,HH:mm:ss");
-    Date now = new Date();
-    int quarters = TimeZone.getDefault().getOffset(now.getTime()) / 900000;
-    out.write(("access granted;" + format.format(now) + String.format("%+03d", quarters) + ";" + lastValues + ";").getBytes());
-    modem = out;
 
     while((len = in.read(buffer)) != -1)
     {

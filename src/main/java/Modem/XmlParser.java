@@ -40,8 +40,7 @@ public class XmlParser
         {
           key = line.substring(line.indexOf("key=") + 5, line.indexOf(" val") - 1);
 
-          int buff;
-          val = line.substring((buff = line.indexOf("val") + 7), line.length()-3);
+          val = line.substring(line.indexOf("val") + 7, line.length()-3);
         }
         catch(Exception e)
         {

@@ -308,9 +308,7 @@ public class ServerConnection extends Thread {
                                     bContinue = false;
                                 } else {
                                     String s = new String(outdata, 0, offset);
-                                    int tmp = s.indexOf("TimeAccepted");
-
-                                    if (tmp > -1) {
+                                    if (s.indexOf("TimeAccepted") > -1) {
                                         bContinue = false;
                                         plcAcceptedTime = true;
                                         dontSend = true; //don't forward this to server

@@ -272,14 +272,14 @@ public class Aquarius extends MIDlet  implements SMS_Worker.ISMS_Receiver
     {
       String answer = ATCmd.send("AT+CCLK?\r");
       int posColon = answer.indexOf(":");
-      int posComma = answer.indexOf('\"',posColon);
-      int posComma2= answer.indexOf('\"',posComma+1);
+      int posQuote = answer.indexOf('\"',posColon);
+      int posQuote2= answer.indexOf('\"',posQuote+1);
       if((posColon != -1) && 
-          (posComma != -1) && 
-          (posComma2 != -1) && 
-          (posComma2>posComma))
+          (posQuote != -1) && 
+          (posQuote2 != -1) && 
+          (posQuote2>posQuote))
       {
-        retval= answer.substring(posComma+1,posComma2);
+        retval= answer.substring(posQuote+1,posQuote2);
       }      
     }
     catch(Exception excp)

@@ -110,7 +110,7 @@ public class SMS_Worker  extends Thread
   {
     try
     {
-      command = ATCmd.send(command + "\r".toUpperCase());
+      command = ATCmd.send(command + "\r");
     }
     catch(IllegalStateException e)
     {

@@ -118,18 +118,18 @@ public class ServerConnection extends Thread {
 
 
             // decode modulus
-            ByteArrayOutputStream o1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream modulusBytes = new ByteArrayOutputStream();
             Base64Encoder baseEnc1 = new Base64Encoder();
-            baseEnc1.decode(strModulus, o1);
-            String strModHex = new String(Hex.encode(o1.toByteArray()));
+            baseEnc1.decode(strModulus, modulusBytes);
+            String strModHex = new String(Hex.encode(modulusBytes.toByteArray()));
 
             BigInteger modulus = new BigInteger(strModHex, 16);
 
             // decode exponent
-            ByteArrayOutputStream o2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream exponentBytes = new ByteArrayOutputStream();
             Base64Encoder baseEnc2 = new Base64Encoder();
-            baseEnc2.decode(strExponent, o2);
-            String strExpHex = new String(Hex.encode(o2.toByteArray()));
+            baseEnc2.decode(strExponent, exponentBytes);
+            String strExpHex = new String(Hex.encode(exponentBytes.toByteArray()));
 
             BigInteger exponent = new BigInteger(strExpHex, 16);
 

@@ -49,7 +49,7 @@ public class InputOutput
 		public int scaling;
 		public int scaled_value;
 	
-		void AnalogInput()
+		AnalogInput()
 		{
 			raw_value = 0;
 			offset = 0;

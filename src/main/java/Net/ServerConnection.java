@@ -51,7 +51,7 @@ public class ServerConnection extends Thread {
 
 
     public ServerConnection(String host, String port, String plant, String user, String passwd, String profile) {
-        ServerConnection.destHost = host;
+        destHost = host;
         destPort = port;
         plantName = plant;
         userName = user;

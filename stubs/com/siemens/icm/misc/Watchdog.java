@@ -3,8 +3,6 @@ package com.siemens.icm.misc;
 
 public class Watchdog
 {
-  private static long lastKick = 0;
-
   // seconds is the timeout; 0 turns the watchdog off
   public static void start(int seconds)
   {
@@ -14,8 +12,8 @@ public class Watchdog
       System.out.println("Watchdog: started, timeout " + seconds + " s");
   }
 
+  // nothing restarts the module here, so a kick has nothing to reset
   public static void kick()
   {
-    lastKick = System.currentTimeMillis();
   }
 }
